@@ -178,7 +178,7 @@ public class MainActivityTest {
         // A blob: link is dropped: neither queued nor handed on.
         listener.onDownloadStart("blob:https://localhost/1", "BazerX-UA", "", "application/pdf", 1024);
         assertNull(shadowOf(activity).getNextStartedActivity());
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(DownloadManager.class));
+        ShadowDownloadManager downloads = shadowOf(activity.getSystemService(DownloadManager.class));
         assertEquals(1, downloads.getRequestCount());
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
         assertEquals(Uri.parse(url), request.getUri());
